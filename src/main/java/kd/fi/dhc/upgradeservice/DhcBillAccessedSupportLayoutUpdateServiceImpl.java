@@ -33,6 +33,8 @@ public class DhcBillAccessedSupportLayoutUpdateServiceImpl implements IUpgradeSe
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		UpgradeResult result = new UpgradeResult();
+		// Stays true unless a step below fails.
+		result.setSuccess(true);
 		try {
 			logger.info("更新接入单据-业务对象字段开始");
 			List<String> faccessedbillnewNumberList = new ArrayList<>();
@@ -92,14 +94,12 @@ public class DhcBillAccessedSupportLayoutUpdateServiceImpl implements IUpgradeSe
 					}
 				} catch (Exception ex) {
 					logger.error("更新接入单据-业务对象字段出错！" + ex.getMessage(), ex);
+					result.setErrorInfo(ex.getMessage());
 					result.setSuccess(false);
 				}
 			}
 
 			logger.info("更新接入单据-业务对象字段完成");
-			// Reached whenever no exception escapes to the outer catch, including when no rows
-			// needed fixing.
-			result.setSuccess(true);
 		} catch (Exception e) {
 			result.setErrorInfo(e.getMessage());
 			result.setSuccess(false);

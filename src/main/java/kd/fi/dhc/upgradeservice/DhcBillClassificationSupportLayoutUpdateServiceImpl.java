@@ -32,6 +32,8 @@ public class DhcBillClassificationSupportLayoutUpdateServiceImpl implements IUpg
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		UpgradeResult result = new UpgradeResult();
+		// Stays true unless a step below fails.
+		result.setSuccess(true);
 		try {
 			logger.info("更新报账分类-新的业务单据字段开始");
 			List<String> fbillList = new ArrayList<>();
@@ -99,7 +101,6 @@ public class DhcBillClassificationSupportLayoutUpdateServiceImpl implements IUpg
 			}
 
 			logger.info("更新报账分类-新的业务单据字段完成");
-			result.setSuccess(true);
 		} catch (Exception e) {
 			result.setErrorInfo(e.getMessage());
 			result.setLog(e.getMessage());

@@ -30,6 +30,8 @@ public class DhcBillDataInitRecordSupportLayoutUpdateServiceImpl implements IUpg
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		UpgradeResult result = new UpgradeResult();
+		// Stays true unless a step below fails.
+		result.setSuccess(true);
 		try {
 			logger.info("更新报账数据初始化记录-接入单据字段开始");
 			List<String> fbillidList = new ArrayList<>();
@@ -85,15 +87,15 @@ public class DhcBillDataInitRecordSupportLayoutUpdateServiceImpl implements IUpg
 						DB.executeBatch(DBRoute.of("fi"), updateSql, updateMyBillDataList);
 					}
 				} catch (Exception ex) {
-					// An update failure is logged with its stack trace instead of being written to
-					// the error info.
+					// An update failure is logged with its stack trace, and its message goes to the
+					// error info.
 					logger.error("更新报账数据初始化记录-接入单据字段出错！" + ex.getMessage(), ex);
+					result.setErrorInfo(ex.getMessage());
 					result.setSuccess(false);
 				}
 			}
 
 			logger.info("更新报账数据初始化记录-接入单据字段完成");
-			result.setSuccess(true);
 		} catch (Exception e) {
 			result.setErrorInfo(e.getMessage());
 			result.setSuccess(false);

@@ -30,6 +30,8 @@ public class DhcBillDataInitSupportLayoutUpdateServiceImpl implements IUpgradeSe
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		UpgradeResult result = new UpgradeResult();
+		// Stays true unless a step below fails.
+		result.setSuccess(true);
 		try {
 			logger.info("更新报账数据初始化-接入单据字段开始");
 			List<String> fbillidList = new ArrayList<>();
@@ -83,15 +85,15 @@ public class DhcBillDataInitSupportLayoutUpdateServiceImpl implements IUpgradeSe
 						DB.executeBatch(DBRoute.of("fi"), updateSql, updateMyBillDataList);
 					}
 				} catch (Exception ex) {
-					// Failures in the update phase are logged rather than copied into the result's
-					// error info.
+					// Failures in the update phase are logged, and their message is copied into the
+					// result's error info.
 					logger.error("更新报账数据初始化-接入单据字段出错！" + ex.getMessage(), ex);
+					result.setErrorInfo(ex.getMessage());
 					result.setSuccess(false);
 				}
 			}
 
 			logger.info("更新报账数据初始化-接入单据字段完成");
-			result.setSuccess(true);
 		} catch (Exception e) {
 			result.setErrorInfo(e.getMessage());
 			result.setSuccess(false);

@@ -35,6 +35,8 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        // Stays true unless a step below fails.
+        result.setSuccess(true);
         try {
             logger.info("更新单据操作-单据实体、接入单据字段开始");
 
@@ -92,6 +94,7 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
                     }
                 } catch (Exception ex) {
                     logger.error("更新单据操作-单据实体字段出错！" + ex.getMessage(), ex);
+                    result.setErrorInfo(ex.getMessage());
                     result.setSuccess(false);
                 }
             }
@@ -136,10 +139,10 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
                 }
             } catch (Exception ex) {
                 logger.error("更新接入单据-接入单据分录出错！" + ex.getMessage(), ex);
+                result.setErrorInfo(ex.getMessage());
                 result.setSuccess(false);
             }
             logger.info("更新单据操作-接入单据分录完成");
-            result.setSuccess(true);
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);

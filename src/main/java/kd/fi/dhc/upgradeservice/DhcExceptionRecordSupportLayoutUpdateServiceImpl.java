@@ -30,6 +30,8 @@ public class DhcExceptionRecordSupportLayoutUpdateServiceImpl implements IUpgrad
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        // Stays true unless a step below fails.
+        result.setSuccess(true);
         try {
             logger.info("更新异常监控-接入单据字段开始");
 
@@ -87,14 +89,14 @@ public class DhcExceptionRecordSupportLayoutUpdateServiceImpl implements IUpgrad
                         }
                     }
                 } catch (Exception ex) {
-                    // This failure is only logged here. The outer try still goes on to its closing
-                    // log line.
+                    // This failure is logged and reported here. The outer try still goes on to its
+                    // closing log line.
                     logger.error("更新异常监控-接入单据字段出错！" + ex.getMessage(), ex);
+                    result.setErrorInfo(ex.getMessage());
                     result.setSuccess(false);
                 }
             }
             logger.info("更新异常监控-接入单据字段完成");
-            result.setSuccess(true);
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);

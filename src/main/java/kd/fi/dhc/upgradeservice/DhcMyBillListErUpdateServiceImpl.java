@@ -30,6 +30,8 @@ public class DhcMyBillListErUpdateServiceImpl implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        // Stays true unless a step below fails.
+        result.setSuccess(true);
         try {
             logger.info("更新我的报账-接入单据字段开始（只更新费用报账三张单据所涉及的布局的数据）");
             String algoKey = this.getClass().getName();
@@ -89,11 +91,11 @@ public class DhcMyBillListErUpdateServiceImpl implements IUpgradeService {
                 }
             } catch (Exception ex) {
                 logger.error("更新我的报账-接入单据字段出错！" + ex.getMessage(), ex);
+                result.setErrorInfo(ex.getMessage());
                 result.setSuccess(false);
             }
         }
             logger.info("更新我的报账-接入单据字段完成");
-            result.setSuccess(true);
         } catch (Exception e) {
             // Query failures reach this point before any update has run, so the error message is
             // kept on the result.

@@ -29,6 +29,8 @@ public class DhcMyBillListSupportLayoutUpdateServiceImpl implements IUpgradeServ
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        // Stays true unless a step below fails.
+        result.setSuccess(true);
         try {
             logger.info("更新我的报账-业务单据字段开始");
             // 1.先查询出库中所有的业务单据值
@@ -62,8 +64,7 @@ public class DhcMyBillListSupportLayoutUpdateServiceImpl implements IUpgradeServ
                 // this again changes only rows that are still unfilled.
                 sql = "select fid,fbillnew,fbillaccessed from t_dhc_mybilllist where fbillaccessed is null or fbillaccessed = 0";
                 String updateSql = "update t_dhc_mybilllist set fbillaccessed = ? where fid = ?";
-                try {
-                    DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql);
+                try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql)) {
                     for (Row row : dataSet) {
                         Long fid = row.getLong("fid");
                         String fbillnewNumber = row.getString("fbillnew");
@@ -86,11 +87,11 @@ public class DhcMyBillListSupportLayoutUpdateServiceImpl implements IUpgradeServ
                     }
                 } catch (Exception ex) {
                     logger.error("更新我的报账-业务单据字段出错！" + ex.getMessage(), ex);
+                    result.setErrorInfo(ex.getMessage());
                     result.setSuccess(false);
                 }
             }
             logger.info("更新我的报账-业务单据字段完成");
-            result.setSuccess(true);
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);

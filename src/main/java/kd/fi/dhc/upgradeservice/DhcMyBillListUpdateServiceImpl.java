@@ -29,6 +29,8 @@ public class DhcMyBillListUpdateServiceImpl implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        // Stays true unless a step below fails.
+        result.setSuccess(true);
         try {
             logger.info("更新我的报账-接入单据、报账分类字段开始（只更新财务报账三张单据所涉及的布局的数据）");
             String algoKey = this.getClass().getName();
@@ -107,11 +109,11 @@ public class DhcMyBillListUpdateServiceImpl implements IUpgradeService {
                 }
             } catch (Exception ex) {
                 logger.error("更新我的报账-接入单据字段出错！" + ex.getMessage(), ex);
+                result.setErrorInfo(ex.getMessage());
                 result.setSuccess(false);
             }
         }
             logger.info("更新我的报账-接入单据字段完成");
-            result.setSuccess(true);
         } catch (Exception e) {
             // Reached when a select query throws, before any update has run, so the error text is
             // recorded on the result.

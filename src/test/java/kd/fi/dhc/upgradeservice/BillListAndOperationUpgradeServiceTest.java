@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Jobs 7, 8, 10 and 12: operation entries, subject entry language rows and my-bill-list remapping.
@@ -27,6 +29,16 @@ class BillListAndOperationUpgradeServiceTest extends UpgradeServiceTestBase {
             assertEquals(asList("1,1,10", "2,1,11", "4,1,10", "5,1,11"),
                     rows("fid, fseq, fbillaccessed", "from t_dhc_operationentry order by fid"));
         }
+    }
+
+    /** Either pass failing, the entity update or the entry insert, makes the result unsuccessful. */
+    @ParameterizedTest
+    @ValueSource(strings = {"t_dhc_operation", "t_dhc_operationentry"})
+    void operationReportsRejectedWriteOfEitherPass(String table) throws Exception {
+        insert("insert into t_dhc_billaccessed (fid, fnumber, faccessedbillnew) values (?, ?, ?)", row(10, "op_a", "op_a"));
+        insert("insert into t_dhc_operation (fid, fbindbill, fentity) values (?, ?, ?)", row(1, 10, null));
+
+        assertRejectedWritesReported("DhcBillOperationSupportLayoutUpdateServiceImpl", table);
     }
 
     @Test
@@ -77,5 +89,16 @@ class BillListAndOperationUpgradeServiceTest extends UpgradeServiceTestBase {
                         "3,2042231134951255040,2064058719561763840", "4,2064055427066678272,2064058893180783616",
                         "5,2063969674160688128,2064058719561763840", "6,936930311470843904,7"),
                 rows("fid, fbillaccessed, fbillkind", "from t_dhc_mybilllist order by fid"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"DhcMyBillListErUpdateServiceImpl", "DhcMyBillListUpdateServiceImpl"})
+    void billListRemapReportsRejectedUpdate(String service) throws Exception {
+        insert("insert into t_dhc_mybilllist (fid, fbillid, fbillaccessed) values (?, ?, ?)",
+                row(1, 100, 949889974075934720L), row(2, 100, 936930535622838272L));
+        insert("insert into t_er_dailyapplybill (fid, fbizitem) values (?, ?)", row(100, 1585715417744594944L));
+        insert("insert into t_fr_glrrecbill (fid, frequestbilltype) values (?, ?)", row(100, "C"));
+
+        assertRejectedWritesReported(service, "t_dhc_mybilllist");
     }
 }

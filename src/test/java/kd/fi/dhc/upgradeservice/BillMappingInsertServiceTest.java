@@ -56,6 +56,22 @@ class BillMappingInsertServiceTest extends UpgradeServiceTestBase {
         assertEquals(emptyList(), rows("fid", "from t_dhc_billmapping where fid::text = any(?)", (Object) firstIds.toArray(new String[0])));
     }
 
+    @Test
+    void rejectedMappingInsertIsReported() throws Exception {
+        putTemplates(949889974075934720L, 949889974075934720L, 949892828467680256L, 949892941822838784L);
+
+        assertRejectedWritesReported("DhcBillMappingErBillInsertServiceImpl", "t_dhc_billmapping");
+    }
+
+    @Test
+    void sourceBillsWithoutTemplatesLeaveTargetMappingAsItWas() throws Exception {
+        putOldMapping(2071149533970251776L);
+
+        assertTrue(upgrade("DhcBillMappingErBillInsertServiceImpl").isSuccess());
+
+        assertEquals(asList("900,old,2071149533970251776"), rows("fid, fnumber, fbill", "from t_dhc_billmapping"));
+    }
+
     /**
      * One amount mapping row with a language row for every source bill; subjectSource also gets a
      * billsubject row pointing to subject 500, which has a language row and two entries with theirs.

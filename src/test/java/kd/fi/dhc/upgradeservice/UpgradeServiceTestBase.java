@@ -1,5 +1,8 @@
 package kd.fi.dhc.upgradeservice;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +41,19 @@ abstract class UpgradeServiceTestBase {
         IUpgradeService plugIn = (IUpgradeService) Class.forName("kd.fi.dhc.upgradeservice." + service)
                 .getDeclaredConstructor().newInstance();
         return plugIn.beforeExecuteSqlWithResult("1.0", "1", "fi", "upgrade.sql");
+    }
+
+    /** Calls the plug-in while the database rejects every new or changed row of the table, and checks the failure is reported. */
+    static void assertRejectedWritesReported(String service, String table) throws Exception {
+        DB.execute(FI, "alter table " + table + " add constraint rejected check (false) not valid", new Object[0]);
+        try {
+            UpgradeResult result = upgrade(service);
+
+            assertFalse(result.isSuccess());
+            assertTrue(result.getErrorInfo().contains("violates check constraint \"rejected\""), result.getErrorInfo());
+        } finally {
+            DB.execute(FI, "alter table " + table + " drop constraint rejected", new Object[0]);
+        }
     }
 
     static Object[] row(Object... values) {

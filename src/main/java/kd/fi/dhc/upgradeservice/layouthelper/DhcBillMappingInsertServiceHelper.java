@@ -114,7 +114,7 @@ public class DhcBillMappingInsertServiceHelper {
                     dataSet.close();
                 }
             }
-            if (collection != null) {
+            if (collection != null && collection.size() > 0) {
                 // Fetches the language rows of every template row through the template fids,
                 // joined into a comma-separated IN list.
                 selectSql = "select fpkid,fid,flocaleid,fname,fbillname,fmappingname from t_dhc_billmapping_l where fid in (" +
@@ -208,10 +208,11 @@ public class DhcBillMappingInsertServiceHelper {
                         logger.info("插入场景化报账单据的多语言表的单据配置数据成功");
                     }
                 }catch (Throwable ex){
-                    // A failure is logged and the whole transaction marked for rollback, but the
-                    // error is not rethrown, so insertData returns normally in that case.
+                    // A failure is logged, the whole transaction marked for rollback and the error
+                    // rethrown to the caller.
                     logger.info("插入场景化报账单据的单据配置数据失败：" + Arrays.toString(ex.getStackTrace()));
                     h.markRollback();
+                    throw new Exception(ex);
                 }finally {
                     h.close();
                 }
