@@ -43,17 +43,23 @@ abstract class UpgradeServiceTestBase {
         return plugIn.beforeExecuteSqlWithResult("1.0", "1", "fi", "upgrade.sql");
     }
 
-    /** Calls the plug-in while the database rejects every new or changed row of the table, and checks the failure is reported. */
-    static void assertRejectedWritesReported(String service, String table) throws Exception {
-        DB.execute(FI, "alter table " + table + " add constraint rejected check (false) not valid", new Object[0]);
+    /** Calls the plug-in between the statements change and undo, and checks it reports failure with the message. */
+    static void assertFailureReported(String service, String change, String undo, String message) throws Exception {
+        DB.execute(FI, change, new Object[0]);
         try {
             UpgradeResult result = upgrade(service);
 
             assertFalse(result.isSuccess());
-            assertTrue(result.getErrorInfo().contains("violates check constraint \"rejected\""), result.getErrorInfo());
+            assertTrue(result.getErrorInfo().contains(message), result.getErrorInfo());
         } finally {
-            DB.execute(FI, "alter table " + table + " drop constraint rejected", new Object[0]);
+            DB.execute(FI, undo, new Object[0]);
         }
+    }
+
+    /** Calls the plug-in while the database rejects every new or changed row of the table. */
+    static void assertRejectedWritesReported(String service, String table) throws Exception {
+        assertFailureReported(service, "alter table " + table + " add constraint rejected check (false) not valid",
+                "alter table " + table + " drop constraint rejected", "violates check constraint \"rejected\"");
     }
 
     static Object[] row(Object... values) {
