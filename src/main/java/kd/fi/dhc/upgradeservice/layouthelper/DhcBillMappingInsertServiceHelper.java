@@ -128,16 +128,16 @@ public class DhcBillMappingInsertServiceHelper {
                     }
                 }
                 // 2.5、查询出来的对应的预置的数据进行处理备份出新的数据进行插入
-                for (Map.Entry<Long, List<Object[]>> next : baseDataMap.entrySet()) {
-                    Long key = next.getKey();
-                    List<Object[]> valueList = next.getValue();
+                for (Map.Entry<Long, List<Object[]>> entry : baseDataMap.entrySet()) {
+                    Long key = entry.getKey();
+                    List<Object[]> valueList = entry.getValue();
                     // Template rows of this source bill; every target bill in valueList receives
                     // its own copy of each of them.
                     List<DynamicObject> objectList = collection.stream().filter(p -> key.equals(p.getLong("fbill"))).collect(Collectors.toList());
                     // New subject fids that handleSubject stored for this source bill, e.g.
                     // "9001;9002;" becomes [9001, 9002] because blank pieces from the trailing
                     // separator are dropped. A bill with no entry gives an empty list.
-                    List<String> collect = subjectMap.containsKey(key) ? Arrays.stream(subjectMap.get(key).split(";")).filter(StringUtils::isNotBlank).collect(Collectors.toList()) : new ArrayList<>();
+                    List<String> subjectFidList = subjectMap.containsKey(key) ? Arrays.stream(subjectMap.get(key).split(";")).filter(StringUtils::isNotBlank).collect(Collectors.toList()) : new ArrayList<>();
                     for (int k = 0; k < valueList.size(); k++) {
                         Object[] value = valueList.get(k);
                         int count = objectList.size();
@@ -159,24 +159,24 @@ public class DhcBillMappingInsertServiceHelper {
                                         fid[i], value[1],value[2],dynamicObject.getString("fname"),
                                         dynamicObject.getString("fnumber"),dynamicObject.getString("fmappingtype"),
                                         dynamicObject.getString("fcusattribute"),dynamicObject.getString("fmappingname"),
-                                        "billsubject".equals(dynamicObject.getString("fnumber")) ? (collect.size() == valueList.size() ? collect.get(k) : "") : dynamicObject.getString("fmappingnumber"),
+                                        "billsubject".equals(dynamicObject.getString("fnumber")) ? (subjectFidList.size() == valueList.size() ? subjectFidList.get(k) : "") : dynamicObject.getString("fmappingnumber"),
                                         dynamicObject.getString("ftag"),dynamicObject.getString("fstatus"),0L,0L,
                                         dynamicObject.getLong("fmasterid"),dynamicObject.getString("fenable"),
                                         dynamicObject.getInt("fsequence"),value[0]
                                 });
                                 if (collection_l != null) {
-                                    Long fid1 = dynamicObject.getLong("fid");
+                                    Long templateFid = dynamicObject.getLong("fid");
                                     // Language rows of the template row are matched by its old fid
                                     // and re-pointed to the new fid[i], each with a newly
                                     // generated string key.
-                                    List<DynamicObject> list1 = collection_l.stream().filter(p -> fid1.equals(p.getLong("fid"))).collect(Collectors.toList());
-                                    String[] fpxid = DBServiceHelper.genStringIds("t_dhc_billmapping_l", list1.size());
-                                    for (int j = 0; j < list1.size(); j++) {
-                                        DynamicObject dynamicObject1 = list1.get(j);
+                                    List<DynamicObject> objectList_l = collection_l.stream().filter(p -> templateFid.equals(p.getLong("fid"))).collect(Collectors.toList());
+                                    String[] fpkid = DBServiceHelper.genStringIds("t_dhc_billmapping_l", objectList_l.size());
+                                    for (int j = 0; j < objectList_l.size(); j++) {
+                                        DynamicObject dynamicObject_l = objectList_l.get(j);
                                         insertDataList_l.add(new Object[]{
-                                                fpxid[j],fid[i],dynamicObject1.getString("flocaleid"),
-                                                dynamicObject1.getString("fname"),dynamicObject1.getString("fbillname"),
-                                                dynamicObject1.getString("fmappingname")
+                                                fpkid[j],fid[i],dynamicObject_l.getString("flocaleid"),
+                                                dynamicObject_l.getString("fname"),dynamicObject_l.getString("fbillname"),
+                                                dynamicObject_l.getString("fmappingname")
                                         });
                                     }
                                 }
@@ -257,7 +257,7 @@ public class DhcBillMappingInsertServiceHelper {
             List<Object[]> insertSubjectEntryDataList = new ArrayList<>(100);
             List<Object[]> insertSubjectEntryDataList_l = new ArrayList<>(100);
             // 查询出对应的旧数据，在后续进行处理
-            String fidListStr = StringUtils.join(new ArrayList<>(queryDataMap.values()).toArray(),",");
+            String fidListStr = StringUtils.join(queryDataMap.values().toArray(),",");
             String existSubjectSql = "select fid,fcreatetime,fmodifierid,fenable,fbillname,fremark,fmodifytime,fmasterid,fbillnumber,fstatus,fcreatorid,fnumber from t_dhc_billsubject where fid in (" + fidListStr +");";
             String existSubjectsql_l = "select fid,fpkid,flocaleid,fname from t_dhc_billsubject_l where fid in (" + fidListStr +");";
             // Entry language rows carry no subject fid, so they are reached by joining them to
