@@ -73,9 +73,9 @@ public class DhcBillClassificationSupportLayoutUpdateServiceImpl implements IUpg
 						// with no matching accessed bill are skipped after it; both keep their
 						// null or 0 value.
 						if (StringUtils.isNotEmpty(fbillNumber)) {
-							Long faccessedbillnewId = entityMap.get(fbillNumber);
-							if (faccessedbillnewId != null) {
-								objects[0] = faccessedbillnewId;
+							Long fbillaccessedId = entityMap.get(fbillNumber);
+							if (fbillaccessedId != null) {
+								objects[0] = fbillaccessedId;
 								objects[1] = fentryid;
 								updateMyBillDataList.add(objects);
 							}

@@ -40,7 +40,7 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
         try {
             logger.info("更新单据操作-单据实体、接入单据字段开始");
 
-            List<Long> fbillidList = new ArrayList<>();
+            List<Long> fbindbillList = new ArrayList<>();
             String algoKey = this.getClass().getName();
             // A blank entity means null or exactly one space. The query at the start of the update
             // pass uses the same condition, so both passes read the same set of rows.
@@ -48,14 +48,14 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
             try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql)) {
                 for (Row row : dataSet) {
                     Long fbindbill = row.getLong("fbindbill");
-                    fbillidList.add(fbindbill);
+                    fbindbillList.add(fbindbill);
                 }
             }
-            if (fbillidList.size() > 0) {
+            if (fbindbillList.size() > 0) {
                 Map<Long,String> entityMap = new HashMap<>();
                 // The ids are Longs joined with commas into a single IN list, so no quoting is
                 // needed. All blank operations are looked up in one statement.
-                String sql1 = "select fid, faccessedbillnew from t_dhc_billaccessed where fid in ("+ fbillidList.stream().map(Object :: toString).collect(Collectors.joining(",")) +")";
+                String sql1 = "select fid, faccessedbillnew from t_dhc_billaccessed where fid in ("+ fbindbillList.stream().map(Object :: toString).collect(Collectors.joining(",")) +")";
                 try (DataSet dataSets = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql1)) {
                     for (Row row : dataSets) {
                         entityMap.put(row.getLong("fid"),row.getString("faccessedbillnew"));
@@ -114,7 +114,7 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
                     for (Row row : dataSet) {
                         // One new entry id is generated for every row read, including rows that
                         // the zero check then skips.
-                        long[] bindbills = DBServiceHelper.genLongIds("t_dhc_operationentry", 1);
+                        long[] fentryids = DBServiceHelper.genLongIds("t_dhc_operationentry", 1);
                         Long fid = row.getLong("fid");
                         Long fbillaccessedid = row.getLong("fbillaccessedid");
                         Object[] objects = new Object[4];
@@ -122,7 +122,7 @@ public class DhcBillOperationSupportLayoutUpdateServiceImpl implements IUpgradeS
                         // the batch.
                         if(fid != 0 && fbillaccessedid != 0) {
                             objects[0] = fid;
-                            objects[1] = bindbills[0];
+                            objects[1] = fentryids[0];
                             // fseq is 1 because this pass gives each operation exactly one entry.
                             objects[2] = 1;
                             objects[3] = fbillaccessedid;

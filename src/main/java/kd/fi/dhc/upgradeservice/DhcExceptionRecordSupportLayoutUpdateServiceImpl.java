@@ -69,11 +69,11 @@ public class DhcExceptionRecordSupportLayoutUpdateServiceImpl implements IUpgrad
                             // The lookup uses the raw stored type, not the escaped literal. For
                             // example, a type O'Brien matches the key O'Brien that the IN query
                             // returned.
-                            Long fid1 = map.get(fbilltype);
+                            Long fbillaccessedId = map.get(fbilltype);
                             Object[] objects = new Object[2];
                             // Both a missing match and an id of 0 leave the record unchanged.
-                            if (fid1 != null && fid1 != 0) {
-                                objects[0] = fid1;
+                            if (fbillaccessedId != null && fbillaccessedId != 0) {
+                                objects[0] = fbillaccessedId;
                                 objects[1] = fid;
                                 updateMyBillDataList.add(objects);
                             }
