@@ -68,13 +68,13 @@ public class DhcBillMappingInsertServiceImpl implements IUpgradeService {
         // The display name is resolved through resource key DhcBillMappingInsertServiceImpl_0 of
         // fi-dhc-upgradeservice. The Chinese literal is the default text, and each bill uses the
         // next key suffix _0 to _4.
-        baseData[1] = ResManager.loadKDString("薪酬计提报账单","DhcBillMappingInsertServiceImpl_0","fi-dhc-upgradeservice",new Object[0]);
+        baseData[1] = ResManager.loadKDString("薪酬计提报账单","DhcBillMappingInsertServiceImpl_0","fi-dhc-upgradeservice");
         baseData[2] = "fr_salary_provision";
         baseDataList.add(baseData);
         //税金计提报账单
         baseData = new Object[3];
         baseData[0] = 2064055427066678272L;
-        baseData[1] = ResManager.loadKDString("税金计提报账单","DhcBillMappingInsertServiceImpl_1","fi-dhc-upgradeservice",new Object[0]);
+        baseData[1] = ResManager.loadKDString("税金计提报账单","DhcBillMappingInsertServiceImpl_1","fi-dhc-upgradeservice");
         baseData[2] = "fr_tax_provision";
         baseDataList.add(baseData);
         // This first group has two rows. The second group also has two and the third has one,
@@ -85,13 +85,13 @@ public class DhcBillMappingInsertServiceImpl implements IUpgradeService {
         baseDataList = new ArrayList<>(2);
         baseData = new Object[3];
         baseData[0] = 2042231134951255040L;
-        baseData[1] = ResManager.loadKDString("薪酬发放报账单","DhcBillMappingInsertServiceImpl_2","fi-dhc-upgradeservice",new Object[0]);
+        baseData[1] = ResManager.loadKDString("薪酬发放报账单","DhcBillMappingInsertServiceImpl_2","fi-dhc-upgradeservice");
         baseData[2] = "fr_salarypay_requestbill";
         baseDataList.add(baseData);
         // 税金缴纳报账单
         baseData = new Object[3];
         baseData[0] = 2064056887690984448L;
-        baseData[1] = ResManager.loadKDString("税金缴纳报账单","DhcBillMappingInsertServiceImpl_3","fi-dhc-upgradeservice",new Object[0]);
+        baseData[1] = ResManager.loadKDString("税金缴纳报账单","DhcBillMappingInsertServiceImpl_3","fi-dhc-upgradeservice");
         baseData[2] = "fr_taxpay_requestbill";
         baseDataList.add(baseData);
         baseDataMap.put(936930697548016640L, baseDataList);
@@ -100,7 +100,7 @@ public class DhcBillMappingInsertServiceImpl implements IUpgradeService {
         baseDataList = new ArrayList<>(1);
         baseData = new Object[3];
         baseData[0] = 2064020226730949632L;
-        baseData[1] = ResManager.loadKDString("薪酬代垫收款报账单","DhcBillMappingInsertServiceImpl_4","fi-dhc-upgradeservice",new Object[0]);
+        baseData[1] = ResManager.loadKDString("薪酬代垫收款报账单","DhcBillMappingInsertServiceImpl_4","fi-dhc-upgradeservice");
         baseData[2] = "fr_salarysubstitute_bill";
         baseDataList.add(baseData);
         baseDataMap.put(936930535622838272L, baseDataList);

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -74,8 +73,7 @@ public class DhcMyBillListErUpdateServiceImpl implements IUpgradeService {
             // Parameter order in each array follows the placeholders: the new fbillaccessed first,
             // then the fid.
             try {
-                Set<Map.Entry<Long, Long>> entrySet = updateValueMap.entrySet();
-                for (Map.Entry<Long, Long> entry : entrySet) {
+                for (Map.Entry<Long, Long> entry : updateValueMap.entrySet()) {
                     Long value = entry.getValue();
                     Long key = entry.getKey();
                     updateMyBillDataList.add(new Object[] {value, key});

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -89,8 +88,7 @@ public class DhcMyBillListUpdateServiceImpl implements IUpgradeService {
             List<Object[]> updateMyBillDataList = new ArrayList<>();
             String updateSql = "update t_dhc_mybilllist set fbillaccessed = ?, fbillkind = ? where fid = ?";
             try {
-                Set<Map.Entry<Long, Long>> entrySet = updateValueMap.entrySet();
-                for (Map.Entry<Long, Long> entry : entrySet) {
+                for (Map.Entry<Long, Long> entry : updateValueMap.entrySet()) {
                     Long value = entry.getValue();
                     Long key = entry.getKey();
                     // The array follows the update's placeholder order: fbillaccessed, fbillkind,
