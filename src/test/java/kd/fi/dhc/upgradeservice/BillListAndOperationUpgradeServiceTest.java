@@ -9,7 +9,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 7, 8, 10 and 12: operation entries, subject entry language rows and my-bill-list remapping.
+ * Operation entries, subject entry language rows and my-bill-list remapping.
  */
 class BillListAndOperationUpgradeServiceTest extends UpgradeServiceTestBase {
 

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 and 6: the template mapping rows and subject of each source bill copied to its target bills.
+ * The template mapping rows and subject of each source bill copied to its target bills.
  */
 class BillMappingInsertServiceTest extends UpgradeServiceTestBase {
     private static final Object[][] ER_TARGETS = {

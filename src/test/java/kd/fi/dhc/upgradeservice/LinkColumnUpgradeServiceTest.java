@@ -12,11 +12,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
- * Jobs 1, 2, 3, 4, 9 and 11: empty link columns filled from t_dhc_billaccessed.
+ * Empty link columns filled from t_dhc_billaccessed.
  */
 class LinkColumnUpgradeServiceTest extends UpgradeServiceTestBase {
-    /** Each job matches its code column on the t_dhc_billaccessed column named in matchedColumn. */
-    private static final String LINK_JOBS = "DhcBillClassificationSupportLayoutUpdateServiceImpl, t_dhc_billidentry, fentryid, fbill, faccessedbill\n"
+    /** Each plug-in matches its code column on the t_dhc_billaccessed column named in matchedColumn. */
+    private static final String LINK_SERVICES = "DhcBillClassificationSupportLayoutUpdateServiceImpl, t_dhc_billidentry, fentryid, fbill, faccessedbill\n"
             + "DhcBillDataInitRecordSupportLayoutUpdateServiceImpl, t_dhc_datainitrecord, fid, fbillid, faccessedbillnew\n"
             + "DhcBillDataInitSupportLayoutUpdateServiceImpl, t_dhc_billdatainit, fid, fbillid, faccessedbillnew\n"
             + "DhcExceptionRecordSupportLayoutUpdateServiceImpl, t_dhc_exceptionrecord, fid, fbilltype, faccessedbill\n"
@@ -40,7 +40,7 @@ class LinkColumnUpgradeServiceTest extends UpgradeServiceTestBase {
     }
 
     @ParameterizedTest
-    @CsvSource(textBlock = LINK_JOBS)
+    @CsvSource(textBlock = LINK_SERVICES)
     void emptyLinkGetsAccessedBillOfItsCode(String service, String table, String id, String code, String matchedColumn)
             throws Exception {
         putLinks(table, id, code, matchedColumn);
@@ -52,7 +52,7 @@ class LinkColumnUpgradeServiceTest extends UpgradeServiceTestBase {
     }
 
     @ParameterizedTest
-    @CsvSource(textBlock = LINK_JOBS)
+    @CsvSource(textBlock = LINK_SERVICES)
     void rejectedLinkUpdateIsReported(String service, String table, String id, String code, String matchedColumn)
             throws Exception {
         putLinks(table, id, code, matchedColumn);
